@@ -71,9 +71,9 @@ class EclipseUMLClassHierarchy extends TypeHierarchy<Classifier, String> {
 			throw new NotImplementedException("Nested Classes.");
 		}
 		String p = ModelTranslator.convertName(type.getNamespace().getQualifiedName());
-		// Package separators "::" become file separators, so a namespace "a::b" maps to the
+		// Package separators "." become file separators, so a package "a.b" maps to the
 		// directory "a/b" on Unix.
-		return p.replace("::", File.separator);
+		return p.replace(".", File.separator);
 	}
 	/**
 	 * Only constraints stereotyped "invariant" are parsed; the parsed list is cached even when

@@ -393,7 +393,7 @@ class EclipseUMLExpressionTranslator extends
 							
 							ExpressionTranslationVisitor visitor =
 									new ExpressionTranslationVisitor(varMap);
-							return expr.getBodyExpression().accept(visitor);	
+							return (BooleanExpression)expr.getBodyExpression().accept(visitor);	
 							}
 					});
 		} else {
@@ -402,7 +402,26 @@ class EclipseUMLExpressionTranslator extends
 			assert(postconditionStereotype == ppStereotype);
 
 			ExpressionTranslationVisitor visitor = new ExpressionTranslationVisitor(Collections.<Variable<Classifier,Parameter>,Expression>emptyMap());
-			return expr.getBodyExpression().accept(visitor);
+			return (BooleanExpression)expr.getBodyExpression().accept(visitor);
+		}
+	}
+
+	/**
+	 * Maps OCL operation names to the names of the solver's methods; other names stay as they are.
+	 */
+	static String mapOperationName(String name) {
+		switch(name) {
+		case "=": return "equalTo";
+		case "<>": return "notEqualTo";
+		case "<": return "lessThan";
+		case "<=": return "lessThanOrEqual";
+		case ">": return "greaterThan";
+		case ">=": return "greaterThanOrEqual";
+		case "+": return "plus";
+		case "-": return "minus";
+		case "*": return "times";
+		case "/": return "divide";
+		default: return name;
 		}
 	}
 
