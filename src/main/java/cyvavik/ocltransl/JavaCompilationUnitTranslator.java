@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.Block;
@@ -146,8 +147,12 @@ public abstract class JavaCompilationUnitTranslator<C, P, PM, CT, Q>
 		if (!changed)
 			return;
 
+		// The formatter of the rewrite reads generics only from Java 5 on.
+		Map<String, String> options = JavaCore.getOptions();
+		JavaCore.setComplianceOptions(JavaCore.VERSION_1_7, options);
+
 		try {
-			rewrite.rewriteAST(document, null).apply(document);
+			rewrite.rewriteAST(document, options).apply(document);
 		} catch (BadLocationException e) {
 			throw new IllegalStateException(e);
 		}
