@@ -55,7 +55,7 @@ public class ClassifierFactory<N> implements Serializable
 	 */
 	public SetExpression allInstances(N className)
 	{
-		return (SetExpression)ExpressionFactory.create(Expression.CLASS, String.valueOf(className), Expression.SET, "allInstances", String.valueOf(className));
+		return (SetExpression)ExpressionFactory.create(Expression.CLASS, String.valueOf(className), Expression.SET, "allInstances", null);
 	}
 
 	/**

@@ -408,7 +408,7 @@ public abstract class KodkodTranslator
 			node = kodkod.ast.Variable.unary("x");
 			break;
 		case "allInstances":
-			node = domain(Expression.CLASS, (String)e.value);
+			node = domain(Expression.CLASS, e.className);
 			break;
 		case "navigate":
 		case "navigatePre":
