@@ -176,8 +176,8 @@ public abstract class KodkodTranslator
 		tuples = new Universe(atoms).factory();
 		bounds = new Bounds(tuples.universe());
 
-		for (int i = min; i < -min; i++)
-			bounds.boundExactly(i, tuples.setOf(i));
+		for (Object i : integerAtoms)
+			bounds.boundExactly((Integer)i, tuples.setOf(i));
 
 		trueRelation = exact("true", Collections.singleton(Boolean.TRUE));
 		falseRelation = exact("false", Collections.singleton(Boolean.FALSE));
