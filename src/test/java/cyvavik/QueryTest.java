@@ -3,10 +3,14 @@ package cyvavik;
 import static cyvavik.Example.get;
 import static cyvavik.Example.prices;
 import static cyvavik.Example.set;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -62,6 +66,20 @@ public class QueryTest
 		set(Example.items(store).iterator().next(), "price", 9);
 		assertEquals(5, get(shop.call(store, "cheapest"), "price"));
 		assertEquals(Arrays.asList(5, 5), prices((Collection<?>)shop.call(store, "affordable", 5)));
+	}
+
+	@Test
+	public void returnsPrimitiveArrays() throws Throwable
+	{
+		Example shop = new Example("result = self.items->select(i | i.price &lt;= limit)", "result = Set{limit, limit + 1}",
+			"\"affordable.result\" name=\"result\" type=\"shop.Item\" direction=\"return\">",
+			"\"affordable.result\" name=\"result\" direction=\"return\"><type xmi:type=\"uml:PrimitiveType\" href=\"pathmap://UML_LIBRARIES/UMLPrimitiveTypes.library.uml#Integer\"/>");
+		Path store = shop.src.resolve("shop/Store.java");
+		Files.write(store, new String(Files.readAllBytes(store), StandardCharsets.UTF_8).replace("public Set<Item> affordable", "public int[] affordable").getBytes(StandardCharsets.UTF_8));
+
+		int[] result = (int[])shop.translated().call(shop.newObject("Store"), "affordable", 5);
+		Arrays.sort(result);
+		assertArrayEquals(new int[] { 5, 6 }, result);
 	}
 
 	@Test

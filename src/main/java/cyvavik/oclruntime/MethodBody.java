@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +115,15 @@ public class MethodBody implements Serializable
 			Collection<Object> collection = newCollection(returnType);
 			collection.addAll(values);
 			return collection;
+		}
+
+		if (returnType.isArray()) {
+			Object array = Array.newInstance(returnType.getComponentType(), values.size());
+
+			for (int i = 0; i < values.size(); i++)
+				Array.set(array, i, values.get(i));
+
+			return array;
 		}
 
 		return values.isEmpty() ? null : values.get(0);

@@ -19,7 +19,6 @@ import cyvavik.oclruntime.QueryEvaluator;
 import cyvavik.oclsolve.Multiplicity;
 
 import org.eclipse.jdt.core.dom.AST;
-import org.eclipse.jdt.core.dom.ArrayType;
 import org.eclipse.jdt.core.dom.CastExpression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Name;
@@ -104,8 +103,8 @@ class OperationTranslator<C, P, PM, CT, Q> extends Translator<C, P, PM, CT, Q>
 		} else {
 			CastExpression castExpr = ast.newCastExpression();
 			castExpr.setExpression(callExpr);
-			// The cast needs the wrapper type because call() returns an object; a primitive cast
-			// target would not compile for arrays and relies on unboxing otherwise.
+			// The cast needs the wrapper type for a primitive return because call() returns an
+			// object; unboxing does the rest.
 			castExpr.setType(modifyReturnType2(returnType, rewrite));
 			ReturnStatement ret = ast.newReturnStatement();
 			ret.setExpression(castExpr);
@@ -138,18 +137,13 @@ class OperationTranslator<C, P, PM, CT, Q> extends Translator<C, P, PM, CT, Q>
 	}
 
 	/**
-	 * Recurses on the component, so int[] becomes Integer[] because the array is rebuilt from the
-	 * boxed component type.
+	 * Keeps an array type as declared, since an object casts to int[] as it does to Integer[]; only
+	 * a primitive type itself becomes its wrapper.
 	 */
 	private static Type modifyReturnType2(Type type, ASTRewrite rewrite)
 	{
-		if (type.isArrayType()) {
-			ArrayType at = (ArrayType)type;
-
-			Type componentType = modifyReturnType2(at.getComponentType(), rewrite);
-
-			return rewrite.getAST().newArrayType(componentType);
-		}
+		if (type.isArrayType())
+			return (Type)rewrite.createCopyTarget(type);
 
 		if (type.isPrimitiveType())
 			return getWrapperType((PrimitiveType)type, rewrite.getAST());
