@@ -142,9 +142,6 @@ class OperationTranslator<C, P, PM, CT, Q> extends Translator<C, P, PM, CT, Q>
 	 */
 	private static Type modifyReturnType2(Type type, ASTRewrite rewrite)
 	{
-		if (type.isArrayType())
-			return (Type)rewrite.createCopyTarget(type);
-
 		if (type.isPrimitiveType())
 			return getWrapperType((PrimitiveType)type, rewrite.getAST());
 		else
