@@ -82,7 +82,7 @@ class OperationTranslator<C, P, PM, CT, Q> extends Translator<C, P, PM, CT, Q>
 
 		// Third parameter: return type
 		TypeLiteral returnTypeLiteral = ast.newTypeLiteral();
-		returnTypeLiteral.setType(modifyReturnType1(returnType, rewrite));
+		returnTypeLiteral.setType(getClassLiteralType(returnType, rewrite));
 		callExpr.arguments().add(returnTypeLiteral);
 
 		// Further parameters: operation parameters
@@ -94,7 +94,7 @@ class OperationTranslator<C, P, PM, CT, Q> extends Translator<C, P, PM, CT, Q>
 		}
 
 		// Wrap expression in return statement for non-void methods
-		Object statement;
+		Statement statement;
 
 		// Void is decided from the operation context, not from the returnType AST node, so both
 		// must agree.
@@ -105,13 +105,13 @@ class OperationTranslator<C, P, PM, CT, Q> extends Translator<C, P, PM, CT, Q>
 			castExpr.setExpression(callExpr);
 			// The cast needs the wrapper type for a primitive return because call() returns an
 			// object; unboxing does the rest.
-			castExpr.setType(modifyReturnType2(returnType, rewrite));
+			castExpr.setType(getCastType(returnType, rewrite));
 			ReturnStatement ret = ast.newReturnStatement();
 			ret.setExpression(castExpr);
 			statement = ret;
 		}
 
-		return Collections.singletonList((Statement)statement);
+		return Collections.singletonList(statement);
 	}
 
 	public File getResourceFile(File sourceDir)
@@ -125,9 +125,9 @@ class OperationTranslator<C, P, PM, CT, Q> extends Translator<C, P, PM, CT, Q>
 
 	/**
 	 * A class literal cannot be parameterized, so List<String> becomes List.class; the cast in
-	 * modifyReturnType2 keeps the full type.
+	 * getCastType keeps the full type.
 	 */
-	private static Type modifyReturnType1(Type type, ASTRewrite rewrite)
+	private static Type getClassLiteralType(Type type, ASTRewrite rewrite)
 	{
 		if (type.isParameterizedType()) {
 			// parameterized types are not allowed in Class literals
@@ -140,7 +140,7 @@ class OperationTranslator<C, P, PM, CT, Q> extends Translator<C, P, PM, CT, Q>
 	 * Keeps an array type as declared, since an object casts to int[] as it does to Integer[]; only
 	 * a primitive type itself becomes its wrapper.
 	 */
-	private static Type modifyReturnType2(Type type, ASTRewrite rewrite)
+	private static Type getCastType(Type type, ASTRewrite rewrite)
 	{
 		if (type.isPrimitiveType())
 			return getWrapperType((PrimitiveType)type, rewrite.getAST());
@@ -210,11 +210,11 @@ class OperationTranslator<C, P, PM, CT, Q> extends Translator<C, P, PM, CT, Q>
 
 		// Convert MD5 hash to a base-36 string
 		BigInteger bigi = new BigInteger(1, md.digest());
-		// Character.MAX_RADIX is 36, so this is base 36; a positive 128-bit digest gives at most
-		// 25 digits and drops leading zeros, so names can differ in length.
-		String hexString = bigi.toString(Math.min(Character.MAX_RADIX, 36));
+		// Character.MAX_RADIX is 36; a positive 128-bit digest gives at most 25 digits and drops
+		// leading zeros, so names can differ in length.
+		String hashString = bigi.toString(Character.MAX_RADIX);
 
-		return "METHOD_BODY_"+hexString+".ser";
+		return "METHOD_BODY_"+hashString+".ser";
 	}
 
 	private String getOwnerName()
