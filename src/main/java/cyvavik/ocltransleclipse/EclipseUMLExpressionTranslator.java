@@ -397,9 +397,9 @@ class EclipseUMLExpressionTranslator extends
 							}
 					});
 		} else {
-			final String postconditionStereotype = operationContext.getParentEnv().getUMLReflection().getStereotype(constraint);
-			final String ppStereotype = operationContext.getParentEnv().getUMLReflection().POSTCONDITION;
-			assert(postconditionStereotype == ppStereotype);
+			final String constraintStereotype = operationContext.getParentEnv().getUMLReflection().getStereotype(constraint);
+			final String postconditionStereotype = operationContext.getParentEnv().getUMLReflection().POSTCONDITION;
+			assert(constraintStereotype == postconditionStereotype);
 
 			ExpressionTranslationVisitor visitor = new ExpressionTranslationVisitor(Collections.<Variable<Classifier,Parameter>,Expression>emptyMap());
 			return (BooleanExpression)expr.getBodyExpression().accept(visitor);

@@ -37,6 +37,7 @@ import org.eclipse.uml2.uml.DataType;
 import org.eclipse.uml2.uml.Element;
 import org.eclipse.uml2.uml.Enumeration;
 import org.eclipse.uml2.uml.EnumerationLiteral;
+import org.eclipse.uml2.uml.LiteralUnlimitedNatural;
 import org.eclipse.uml2.uml.MultiplicityElement;
 import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.Parameter;
@@ -241,8 +242,9 @@ class EclipseUMLOperationContext extends OperationContext<Classifier, Property, 
 	}
 
 	private Multiplicity getMultiplicity(MultiplicityElement elem) {
-		// Both branches yield getUpper(), so an unlimited upper bound (-1) is passed on unchanged.
-		int upper = elem.getUpper() == -1 ? -1 : elem.getUpper();
+		// Both branches yield getUpper(), so an unlimited upper bound is passed on as -1, which
+		// Multiplicity reads as unbounded.
+		int upper = elem.getUpper() == LiteralUnlimitedNatural.UNLIMITED ? -1 : elem.getUpper();
 		return new Multiplicity(elem.getLower(), upper, elem.isOrdered(), elem.isUnique());
 	}
 
